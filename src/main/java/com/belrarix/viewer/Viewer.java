@@ -332,199 +332,17 @@ public class Viewer {
 			_selectedKarts = new ArrayList<>();
 			_selectedLaps = new ArrayList<>();
 			
-            // add an anonymous WindowListener
-            addWindowListener(new WindowListener() {
-
-				@Override
-				public void windowActivated(WindowEvent arg0) {}
-				
-				@Override
-				public void windowClosed(WindowEvent arg0) {}
-				
-				@Override
-				public void windowClosing(WindowEvent arg0) {
-					// Closing always goes through quit(). The default close operation does
-					// nothing, so quit can refuse the close.
-					quit();
-				}
-
-				@Override
-				public void windowDeactivated(WindowEvent arg0) {}
-
-				@Override
-				public void windowDeiconified(WindowEvent arg0) {}
-
-				@Override
-				public void windowIconified(WindowEvent arg0) {}
-
-				@Override
-				public void windowOpened(WindowEvent arg0) {
-					
-					// load the file given on construction with its markers
-					if (_file1 != null) loadFile(_file1, markers);
-				}        	
-            	
-            });
+            // window events: loading the file once the window opens, resending kept usages, closing
+            addWindowListener(new Viewer$ViewerFrame$1(this, markers));
             
-            _keyListener = new KeyListener() {
-
-				@Override
-				public void keyPressed(KeyEvent e) {
-					
-					int keyCode = e.getKeyCode();
-					
-					// 32 is KeyEvent.VK_SPACE; it toggles playback.
-					if (keyCode == 32) {
-							
-						// if playing stop the player and reset the button
-						if (_playerThread != null) {
-								
-							stopPlayer();
-									
-						} else {
-								
-							// if we're not playing
-							_playerThread = new PlayerThread(_this);
-								
-							_playerThread.start();
-								
-						}
-
-						
-					} else if (keyCode == KeyEvent.VK_RIGHT) {
-						
-						// Shift moves video 2 instead of video 1, one frame per press.
-						moveFrames(1, _shiftDown ? 2 : 1); 
-						
-					} else if (keyCode == KeyEvent.VK_LEFT) {
-						
-						moveFrames(-1, _shiftDown ? 2 : 1);
-						
-					} else if (keyCode == KeyEvent.VK_UP) {
-						
-						_moveStartFinish = _shiftDown ? 1 : 2;
-						
-						_playerThread = new PlayerThread(_this);
-						_playerThread.start();
-						
-					} else if (keyCode == 16) {
-						// 16 and 18 are KeyEvent.VK_SHIFT and VK_ALT. Their state is kept because
-						// the arrow keys and the wheel read it later.
-						_shiftDown = true;
-					} else if (keyCode == 18) {
-						_altDown = true;
-					}
-				}
-
-				@Override
-				public void keyReleased(KeyEvent e) {
-					
-					int keyCode = e.getKeyCode();
-					
-					if (keyCode == 16) {
-						
-						_shiftDown = false;
-						
-					} else if (keyCode == 18) {
-						
-						_altDown = false;
-						
-					}
-				}
-
-				@Override
-				public void keyTyped(KeyEvent arg0) {}
-            	
-            };
+            _keyListener = new Viewer$ViewerFrame$2(this);
             addKeyListener(_keyListener);
             
-    		canvas.addMouseListener(new MouseListener() {
-    			
-    			@Override
-    			public void mouseClicked(MouseEvent e) {
-    				if (SwingUtilities.isLeftMouseButton(e)) {
-    					// A left click redraws the held frames without grabbing, via -1.
-    					updateImage(-1);
-    				}
-    			}
-    			@Override
-    			public void mouseEntered(MouseEvent e) {}
-    			@Override
-    			public void mouseExited(MouseEvent e) {}
-    			@Override
-    			public void mousePressed(MouseEvent e) {}
-    			@Override
-    			public void mouseReleased(MouseEvent e) {}
-    			
-    		});
-            
-    		canvas.addMouseMotionListener(new MouseMotionListener() {
-
-    			@Override
-    			public void mouseDragged(MouseEvent e) {
-    				
-    				if (SwingUtilities.isRightMouseButton(e)) {
-    					
-    					int dx = e.getX() - _lastX;
-    					int dy = e.getY() - _lastY;
-
-    					if (dx != 0 || dy != 0) {
-	    					// move the view port using this full video width and height and applyng a new transform on top of the existing one
-	    					_transform.translate((double)dx / (double)_sx, (double)dy / (double)_sy);
-	    					updateImage(_frame2 == null ? 1 : 0);				
-    					}
-    					
-    				}
-    			}
-
-    			@Override
-    			public void mouseMoved(MouseEvent e) {}
-
-    		});
-            
-            canvas.addMouseWheelListener(new MouseWheelListener() {
-
-				@Override
-				public void mouseWheelMoved(MouseWheelEvent e) {
-					if (_altDown) {
-						
-						// no point changing speed if stopped
-						if (_playerThread != null) {
-							
-							_speed += e.getWheelRotation();
-							
-							// After the wheel step, a speed of 1 becomes 2 and -1 becomes 0, so
-							// the speed never rests at plus or minus 1. A speed of 0 leaves the
-							// player stopped.
-							if ((_speed > 0 && _speed < 2) || (_speed < 0 && _speed > -2)) _speed++;
-							
-							if ((_speed > 0 && _speed < 30) || (_speed < 0 && _speed > -30)) {
-								
-								// restart the player at the new speed
-								stopPlayer();
-								
-								if (_speed != 0) {
-									
-									_playerThread = new PlayerThread(_this);
-									_playerThread.start();
-									
-								}
-								
-							}
-								
-
-						}
-						
-					} else {
-						double scroll = e.getPreciseWheelRotation();
-						// getPreciseWheelRotation is negative when the wheel turns away from the
-						// user, so the sign is flipped before zoomBy.
-						scroll *= -1;
-						zoomBy(scroll, _lastX, _lastY);
-					}
-				}
-            	
-            });
+            canvas.addMouseListener(new MouseClickListener(this));
+            canvas.addMouseMotionListener(new MouseMotionHandler(this));
+            canvas.addMouseWheelListener(new MouseWheelHandler(this));
+            canvas.addFocusListener(new FocusHandler(this));
+            canvas.addComponentListener(new ResizeHandler(this));
             
             canvas.addFocusListener(new FocusListener() {
 
@@ -1723,12 +1541,7 @@ public class Viewer {
 								}	
 								
 								// sort largest first
-								boxes.sort(new Comparator<Session.Box>() {
-								    @Override
-								    public int compare(Session.Box a, Session.Box b) {
-								    	return (b.w * b.h) - (a.w * a.h);
-								    }
-								});
+								boxes.sort(new BoxAreaComparator(this));
 								
 								// second pass, combine small ones with nearby ones as they are likely to be the one kart 
 								
@@ -2334,18 +2147,8 @@ public class Viewer {
 				
 				updateTitle();
 				
-				// timertask to switch off UI after 3 seconds
-				TimerTask timerTask = new TimerTask() {
-				    // The UI is hidden three seconds after a load, and the repaint removes it at
-				    // once.
-				    public void run() {
-				        _showUI = false;
-				        canvas.repaint();
-				    }
-				};
-				
-				// set off the timer to turn off the UI
-				_timer.schedule(timerTask, 3 * 1000);
+				// set off the timer to turn off the UI after 3 seconds
+				_timer.schedule(new HideUiTask(this), 3 * 1000);
 				
 			}
 			
@@ -2431,25 +2234,14 @@ public class Viewer {
 			
 			File file = null;
 			
-			// make a filter for video files
-            FilenameFilter filenameFilter = new FilenameFilter() {
-            	
-                public boolean accept(File dir, String name) {
-                	for (String extention : Viewer.ViewerFrame.FILE_EXTENSIONS_VIDEOS) {
-                        if(name.toLowerCase().endsWith("." + extention)) return true;
-					}
-					return false;
-                }
-            };
-			
 			// get a list of all the files in this folder
 			File parent1 = _file1.getParentFile();
 			
             List<File> files = new ArrayList<>();
             
-            // Only video files are listed. Collections.sort orders them by path, which within one
-            // folder means by name.
-            for (File filteredFile : parent1.listFiles(filenameFilter)) {
+            // Only files of the known extensions are listed. Collections.sort orders them by path,
+            // which within one folder means by name.
+            for (File filteredFile : parent1.listFiles(new Viewer$ViewerFrame$10(this))) {
                 files.add(filteredFile);
             }
                 
