@@ -218,7 +218,7 @@ public class ViewerTestSupport {
 
 	/** The one-based frame number the title shows for the video, 1 or 2. */
 	public static int titleFrame(Viewer.ViewerFrame frame, int video) throws Exception {
-		String[] parts = onEdt(() -> frame.getTitle()).split(" fps\\) \\| ");
+		String[] parts = frame.getTitle().split(" fps\\) \\| ");
 		return Integer.parseInt(parts[video].split(" ")[0]);
 	}
 }
