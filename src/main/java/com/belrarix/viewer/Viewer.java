@@ -1084,6 +1084,9 @@ public class Viewer {
 					
 					g.setStroke(new BasicStroke(1));
 					
+					// the canvas sets the metrics on its first paint, which may not have run yet
+					if (_fontMetrics == null) _fontMetrics = g.getFontMetrics(_font);
+					
 					for (Session.Kart kart : _session.karts) {
 						
 						String number = kart.number + "";
