@@ -6,8 +6,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.belrarix.karting.DroneSessions;
 import com.belrarix.karting.Session;
 
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
+
+import com.belrarix.viewer.dialogues.LapsDialogue;
+import com.belrarix.viewer.dialogues.MessageDialogue;
+import com.belrarix.viewer.dialogues.SettingsDialogue;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -75,5 +89,124 @@ class DroneSessionTest {
 	void drawShapesKeepsTheFindingShapesOfEachFrame() throws Exception {
 		frame = open(session("shapes.json", true).getPath());
 		assertFalse(frame.getSession().frames.get(10).shapes.isEmpty());
+	}
+
+	/** Where a point of the image is on the canvas. */
+	Point onCanvas(int x, int y) {
+		return new Point(Math.round((x - frame.getOffsetX()) / frame.getZoom()), Math.round((y - frame.getOffsetY()) / frame.getZoom()));
+	}
+
+	static JSpinner spinner(SettingsDialogue dialogue, int max, int nth) {
+		JSpinner[] found = new JSpinner[1];
+		int[] count = { 0 };
+		find(dialogue, JSpinner.class, sp -> {
+			if ((Integer) ((SpinnerNumberModel) sp.getModel()).getMaximum() == max && count[0]++ == nth) found[0] = sp;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	void settingsMoveTheLineApplyTheValuesAndAskToSaveOnQuit() throws Exception {
+		// the settings read the maps named after the video
+		frame = open(session("drone.json", false).getPath());
+		key(frame, KeyEvent.VK_S);
+		SettingsDialogue settings = window(SettingsDialogue.class);
+		JSpinner x1 = spinner(settings, DroneSessions.WIDTH, 0);
+		assertEquals(320, x1.getValue());
+		assertEquals(340, spinner(settings, DroneSessions.HEIGHT, 1).getValue());
+		for (JPanel map : new JPanel[] { find(settings, JPanel.class, pl -> pl.getClass().getSimpleName().equals("ImagePanel")) })
+			assertTrue(onEdt(() -> map.getPreferredSize().height) > 0);
+
+		onEdt(() -> x1.setValue(300));
+		assertEquals(300, frame.getSession().x1);
+		assertEquals(frame.translatePoint(300, 260), frame._p1);
+
+		// drag the line's second end 20 px right on the canvas
+		Point end = onCanvas(320, 340);
+		move(frame, end.x, end.y);
+		mouse(frame, MouseEvent.MOUSE_DRAGGED, end.x + 20, end.y, MouseEvent.BUTTON1);
+		int x2 = frame.translateX(end.x + 20);
+		assertTrue(x2 > 330, "" + x2);
+		assertEquals(x2, frame.getSession().x2);
+		assertEquals(x2, spinner(settings, DroneSessions.WIDTH, 1).getValue());
+
+		// apply a kart-finding size; the frame and the files stay
+		onEdt(() -> x1.setValue(320));
+		onEdt(() -> spinner(settings, DroneSessions.WIDTH, 1).setValue(320));
+		move(frame, 200, 150);
+		keyWith(frame, KeyEvent.VK_SHIFT, KeyEvent.VK_PERIOD);
+		onEdt(() -> spinner(settings, 20, 0).setValue(5));
+		press(settings, "Apply");
+		assertEquals(5, frame.getSession().boxTooSmall);
+		assertEquals(101, titleFrame(frame, 1));
+		assertEquals(video.getPath(), frame.getSession().files[0]);
+		assertEquals(3, frame.getSession().karts.size());
+		window(LapsDialogue.class);
+
+		press(settings, "Cancel");
+		assertFalse(settings.isShowing());
+
+		JFrame keeper = new JFrame();
+		Viewer.ViewerFrame._frames.add(keeper);
+		try {
+			keyLater(frame, KeyEvent.VK_Q);
+			pressLater(windowWithButton("No"), "No");
+			waitFor("the viewer to close", () -> !frame.isDisplayable());
+		} finally {
+			Viewer.ViewerFrame._frames.remove(keeper);
+		}
+	}
+
+	@Test
+	void lapsListTimesSelectLapsAndKartsOnTheTableAndTheCanvas() throws Exception {
+		frame = open(session("laps.json", false).getPath());
+		Session session = frame.getSession();
+		key(frame, KeyEvent.VK_L);
+		LapsDialogue laps = window(LapsDialogue.class);
+		JTable table = find(laps, JTable.class, t -> true);
+		assertEquals(3, table.getRowCount());
+		assertEquals("Lap 2", table.getColumnName(2));
+		assertEquals("25.000", table.getValueAt(0, 2));
+		assertEquals(java.awt.Color.magenta, onEdt(() -> table.prepareRenderer(table.getCellRenderer(0, 2), 0, 2).getForeground()));
+		assertEquals(java.awt.Color.blue, onEdt(() -> table.prepareRenderer(table.getCellRenderer(1, 2), 1, 2).getForeground()));
+
+		// a lap moves the video to its start
+		Session.Kart first = session.karts.stream().filter(k -> k.number == 1).findFirst().get();
+		Session.Lap lap = first.laps.get(1);
+		java.awt.Rectangle cell = table.getCellRect(0, 2, true);
+		onEdt(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(lap.startFrame + 1, titleFrame(frame, 1));
+		assertEquals(lap, frame.getSelectedLaps().get(0));
+
+		// a click on another kart on the canvas adds it, the right button takes it off
+		int current = lap.startFrame;
+		Session.Kart other = session.karts.stream().filter(k -> k != first).findFirst().get();
+		Session.P p = other.getFrameP(current);
+		Point at = onCanvas(p.x, p.y);
+		click(frame, at.x, at.y);
+		assertEquals(2, frame.getSelectedKarts().size());
+		assertEquals(other, frame.getSelectedKarts().get(1));
+		click(frame, at.x, at.y, MouseEvent.BUTTON3);
+		assertEquals(1, frame.getSelectedKarts().size());
+
+		// the kart column centres the kart
+		for (int i = 0; i < 4; i++) key(frame, KeyEvent.VK_EQUALS);
+		Session.P kp = first.getFrameP(frame.getCurrentFrame1());
+		java.awt.Rectangle kartCell = table.getCellRect(0, 0, true);
+		onEdt(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, kartCell.x + 5, kartCell.y + 5, 1, false, MouseEvent.BUTTON1)));
+		Point centred = onCanvas(kp.x, kp.y);
+		assertEquals(frame.getWidth() / 2, centred.x, 2);
+	}
+
+	@Test
+	void jShowsTheSessionJsonOfTheFrame() throws Exception {
+		frame = open(session("json.json", false).getPath());
+		key(frame, KeyEvent.VK_J);
+		MessageDialogue message = window(MessageDialogue.class, m -> m.getOwner() == frame);
+		String text = onEdt(() -> find(message, JTextArea.class, t -> true).getText());
+		assertTrue(text.startsWith("{\"frames\":{\"0\":{\"number\":0"), text.substring(0, 60));
+		assertTrue(text.contains("\"karts\":[{\"number\":"));
+		onEdt(() -> message.dispose());
 	}
 }
