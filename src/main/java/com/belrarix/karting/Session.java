@@ -956,7 +956,7 @@ public class Session {
 					}
 				}
 			}
-			if (boxes.size() != karts.size() || rejects > 0) {
+			if (boxes.size() != karts.stream().filter(k -> !k.lost).count() || rejects > 0) {
 				List<Box> missedBoxes = new ArrayList<Box>();			
 				Set<P> pks =  pBoxes.keySet();
 				// A box is missed when its point is not any kart's newest point. The comparison is

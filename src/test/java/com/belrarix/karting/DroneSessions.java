@@ -14,14 +14,22 @@ public class DroneSessions {
 
 	public static final int WIDTH = 640, HEIGHT = 360, LAP_FRAMES = 125, FRAME_RATE = 5;
 
-	/** Where kart k (from 0) of n is at frame f. */
-	public static Session.P position(int k, int n, int f) {
-		double angle = 2 * Math.PI * (f / (double) LAP_FRAMES + k / (double) n);
+	/** Where kart k (from 0) of n, taking lapFrames a lap, is at frame f. */
+	public static Session.P position(int k, int n, int lapFrames, int f) {
+		double angle = 2 * Math.PI * (f / (double) lapFrames + k / (double) n);
 		return new Session.P(320 + 250 * Math.cos(angle), 180 + 130 * Math.sin(angle));
 	}
 
 	/** A session of the given frames with one 24 x 14 box a kart, minus those left out. */
 	public static Session session(File video, int karts, int frames, int missingKart, int missingFrom, int missingTo) {
+		int[] lapFrames = new int[karts];
+		java.util.Arrays.fill(lapFrames, LAP_FRAMES);
+		return session(video, lapFrames, frames, missingKart, missingFrom, missingTo);
+	}
+
+	/** As above, each kart taking its own frames a lap. */
+	public static Session session(File video, int[] lapFrames, int frames, int missingKart, int missingFrom, int missingTo) {
+		int karts = lapFrames.length;
 		Session session = new Session(null, WIDTH, HEIGHT, FRAME_RATE, 1, karts, video.getPath());
 		session.x1 = 320;
 		session.y1 = 260;
@@ -32,7 +40,7 @@ public class DroneSessions {
 			List<Session.Box> boxes = new ArrayList<>();
 			for (int k = 0; k < karts; k++) {
 				if (k == missingKart && f >= missingFrom && f < missingTo) continue;
-				Session.P p = position(k, karts, f);
+				Session.P p = position(k, karts, lapFrames[k], f);
 				boxes.add(new Session.Box(p.x - 12, p.y - 7, 24, 14, false, 0.9f));
 			}
 			session.frames.add(new Session.Frame(f, boxes, null));

@@ -209,4 +209,36 @@ class DroneSessionTest {
 		assertTrue(text.contains("\"karts\":[{\"number\":"));
 		onEdt(() -> message.dispose());
 	}
+
+	@Test
+	void boxesTooSmallTooLargeOrOffTheTrackDropAndMultiKartBoxesSplit() throws Exception {
+		Session session = DroneSessions.session(video, 3, 400, -1, 0, 0);
+		Session.P wide = DroneSessions.position(1, 5, 125, 0), tiny = DroneSessions.position(11, 20, 125, 0), large = DroneSessions.position(9, 10, 125, 0);
+		session.frames.get(5).boxes.add(new Session.Box(wide.x - 45, wide.y - 7, 90, 14, false, 0.9f));
+		session.frames.get(5).boxes.add(new Session.Box(tiny.x - 4, tiny.y - 4, 8, 8, false, 0.9f));
+		session.frames.get(5).boxes.add(new Session.Box(large.x - 65, large.y - 10, 130, 20, false, 0.9f));
+		session.frames.get(5).boxes.add(new Session.Box(5, 5, 24, 14, false, 0.9f));
+		frame = open(DroneSessions.write(session, new File(folder, "boxes.json")).getPath());
+		java.util.List<Session.Box> boxes = frame._frameBoxes.get(5);
+		assertEquals(6, boxes.size(), boxes.toString());
+		assertEquals(3, boxes.stream().filter(b -> b.w == 30 && b.h == 12 && b.confidence == 0.5f).count());
+		assertEquals(3, boxes.stream().filter(b -> b.w == 24 && b.h == 14 && b.confidence == 1f).count());
+		assertEquals(3, frame.getSession().karts.size());
+	}
+
+	@Test
+	void theFastestLapCountsOnlyCompleteLapsOverTwentySeconds() throws Exception {
+		Session session = DroneSessions.session(video, new int[] { 118, 125, 132 }, 400, -1, 0, 0);
+		session.frameRate = 6;
+		frame = open(DroneSessions.write(session, new File(folder, "fastest.json")).getPath());
+		key(frame, KeyEvent.VK_L);
+		JTable table = find(window(LapsDialogue.class), JTable.class, t -> true);
+		for (int row = 0; row < 3; row++) {
+			int r = row;
+			int lapFrames = frame.getSession().karts.stream().filter(k -> k.number == r + 1).findFirst().get().laps.get(1).ps.size();
+			java.awt.Color colour = onEdt(() -> table.prepareRenderer(table.getCellRenderer(r, 2), r, 2).getForeground());
+			// 118 frames at 6 fps is under 20 s, so the 125 frame laps are the fastest
+			assertEquals(lapFrames == 125 ? java.awt.Color.magenta : lapFrames == 132 ? java.awt.Color.blue : java.awt.Color.black, colour, "" + lapFrames);
+		}
+	}
 }
