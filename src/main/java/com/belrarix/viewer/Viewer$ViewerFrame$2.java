@@ -98,10 +98,10 @@ class Viewer$ViewerFrame$2 implements KeyListener {
 	
 			} else {
 				
+				// a new dialogue asks as it is made
 				if (frame._deleteDialogue == null)
 					frame._deleteDialogue = new DeleteDialogue(frame._this);
-							
-				if (frame._deleteNoAsk && code == KeyEvent.VK_DELETE)
+				else if (frame._deleteNoAsk && code == KeyEvent.VK_DELETE)
 					frame.deleteFile();
 				else
 					// open the delete file dialogue

@@ -1236,7 +1236,7 @@ public class Viewer {
 				boolean dirty = false;
 				
 				if (_fileWatcherThread != null) {
-					if (file.getParentFile().equals(file1.getParentFile())) {
+					if (_file1 != null && file.getParentFile().equals(_file1.getParentFile())) {
 						_fileWatcherThread.setFile(file);
 					} else {
 						_fileWatcherThread.interrupt();

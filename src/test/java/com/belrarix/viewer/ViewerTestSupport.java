@@ -204,9 +204,24 @@ public class ViewerTestSupport {
 
 	/** Answers the open file chooser with this file, or cancels it with null. */
 	public static void choose(File file) throws Exception {
+		chooseFrom(chooser -> file);
+	}
+
+	/** Takes the name the open file chooser suggests, and returns it. */
+	public static File chooseSuggested() throws Exception {
+		AtomicReference<File> suggested = new AtomicReference<>();
+		chooseFrom(chooser -> {
+			suggested.set(chooser.getSelectedFile());
+			return suggested.get();
+		});
+		return suggested.get();
+	}
+
+	private static void chooseFrom(java.util.function.Function<JFileChooser, File> answer) throws Exception {
 		Window dialog = window(Window.class, w -> find(w, JFileChooser.class, c -> true) != null);
 		JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
 		SwingUtilities.invokeLater(() -> {
+			File file = answer.apply(chooser);
 			if (file == null) chooser.cancelSelection();
 			else {
 				chooser.setSelectedFile(file);
