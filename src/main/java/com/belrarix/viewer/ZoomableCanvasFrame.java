@@ -90,7 +90,7 @@ public class ZoomableCanvasFrame extends OpenCanvasFrame {
   /**
    * Also used as a loop counter by drawProgressBar, so it is only meaningful after paint's lookup.
    */
-  protected int _markerIndex; // lap marker index under the mouse point
+  protected int _markerIndex = -1; // lap marker index under the mouse point, none at first
 
   protected boolean _isVideo, _isPlaying, _showUI, _makeMarkers;
 

@@ -180,7 +180,6 @@ class FilesTest {
 		File c = new File(dir, "c_clip.mp4");
 		Files.copy(clip1.toPath(), c.toPath());
 		Viewer.ViewerFrame frame = viewer(a);
-		move(frame, 50, 50);
 		keyLater(frame, KeyEvent.VK_D);
 		pressLater(windowWithButton("Yes"), "Yes");
 		waitFor("the next file", () -> frame.getTitle().startsWith("b_clip.mp4"));

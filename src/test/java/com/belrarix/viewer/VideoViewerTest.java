@@ -9,13 +9,16 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
+import com.belrarix.karting.Session;
 import com.belrarix.viewer.dialogues.GotoDialogue;
 import com.belrarix.viewer.threads.PlayerThread;
 
@@ -271,5 +274,48 @@ class VideoViewerTest {
 			Viewer.ViewerFrame._frames.remove(keeper);
 		});
 		assertFalse(frame2.isDisplayable());
+	}
+
+	@Test
+	void withoutAPathTheChooserAsksAndCancelQuits() throws Exception {
+		JFrame keeper = new JFrame();
+		Viewer.ViewerFrame._frames.add(keeper);
+		try {
+			SwingUtilities.invokeLater(() -> frame = new Viewer.ViewerFrame());
+			choose(null);
+			waitFor("the viewer to quit", () -> frame != null && !frame.isDisplayable());
+		} finally {
+			Viewer.ViewerFrame._frames.remove(keeper);
+		}
+		SwingUtilities.invokeLater(() -> frame = new Viewer.ViewerFrame());
+		choose(clip2);
+		waitFor("the chosen clip", () -> frame.getTitle().startsWith("b_clip.mp4"));
+	}
+
+	@Test
+	void theIconBarShowsAfterALoadAndItsOpenIconOpensAnother() throws Exception {
+		frame = open(clip1.getPath());
+		assertTrue(frame._showUI);
+		waitFor("the icon bar to hide", () -> !frame._showUI);
+		// the first icon is Open
+		move(frame, 30, 30);
+		SwingUtilities.invokeLater(() -> frame.canvas.dispatchEvent(new MouseEvent(frame.canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 30, 1, false, MouseEvent.BUTTON1)));
+		choose(clip2);
+		waitFor("the other clip", () -> frame.getTitle().startsWith("b_clip.mp4"));
+		assertTrue(frame._showUI);
+	}
+
+	@Test
+	void aSessionWhoseVideoIsMissingAsksToLocateIt() throws Exception {
+		Session session = new Session(320, 180, new ArrayList<>(List.of(new int[] { 20, 0, 0, 0 })), new File(folder, "gone.mp4").getPath());
+		File json = new File(folder, "missing.json");
+		session.save(json);
+		SwingUtilities.invokeLater(() -> frame = new Viewer.ViewerFrame(json.getPath()));
+		pressLater(windowWithButton("OK"), "OK");
+		choose(clip1);
+		waitFor("the located clip", () -> frame.getTitle().startsWith("a_clip.mp4"));
+		assertEquals(21, titleFrame(frame, 1));
+		assertEquals(clip1.getPath(), frame.getSession().files[0]);
+		json.delete();
 	}
 }
