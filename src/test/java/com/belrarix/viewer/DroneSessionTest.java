@@ -12,7 +12,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -91,6 +90,11 @@ class DroneSessionTest {
 		assertFalse(frame.getSession().frames.get(10).shapes.isEmpty());
 	}
 
+	/** The colour a laps table cell is drawn in. */
+	static java.awt.Color foreground(JTable table, int row, int column) throws Exception {
+		return onEdt(() -> table.prepareRenderer(table.getCellRenderer(row, column), row, column).getForeground());
+	}
+
 	/** Where a point of the image is on the canvas. */
 	Point onCanvas(int x, int y) {
 		return new Point(Math.round((x - frame.getOffsetX()) / frame.getZoom()), Math.round((y - frame.getOffsetY()) / frame.getZoom()));
@@ -147,15 +151,11 @@ class DroneSessionTest {
 		press(settings, "Cancel");
 		assertFalse(settings.isShowing());
 
-		JFrame keeper = new JFrame();
-		Viewer.ViewerFrame._frames.add(keeper);
-		try {
+		withAnotherWindow(() -> {
 			keyLater(frame, KeyEvent.VK_Q);
 			pressLater(windowWithButton("No"), "No");
 			waitFor("the viewer to close", () -> !frame.isDisplayable());
-		} finally {
-			Viewer.ViewerFrame._frames.remove(keeper);
-		}
+		});
 	}
 
 	@Test
@@ -168,8 +168,8 @@ class DroneSessionTest {
 		assertEquals(3, table.getRowCount());
 		assertEquals("Lap 2", table.getColumnName(2));
 		assertEquals("25.000", table.getValueAt(0, 2));
-		assertEquals(java.awt.Color.magenta, onEdt(() -> table.prepareRenderer(table.getCellRenderer(0, 2), 0, 2).getForeground()));
-		assertEquals(java.awt.Color.blue, onEdt(() -> table.prepareRenderer(table.getCellRenderer(1, 2), 1, 2).getForeground()));
+		assertEquals(java.awt.Color.magenta, foreground(table, 0, 2));
+		assertEquals(java.awt.Color.blue, foreground(table, 1, 2));
 
 		// a lap moves the video to its start
 		Session.Kart first = session.karts.stream().filter(k -> k.number == 1).findFirst().get();
@@ -236,7 +236,7 @@ class DroneSessionTest {
 		for (int row = 0; row < 3; row++) {
 			int r = row;
 			int lapFrames = frame.getSession().karts.stream().filter(k -> k.number == r + 1).findFirst().get().laps.get(1).ps.size();
-			java.awt.Color colour = onEdt(() -> table.prepareRenderer(table.getCellRenderer(r, 2), r, 2).getForeground());
+			java.awt.Color colour = foreground(table, r, 2);
 			// 118 frames at 6 fps is under 20 s, so the 125 frame laps are the fastest
 			assertEquals(lapFrames == 125 ? java.awt.Color.magenta : lapFrames == 132 ? java.awt.Color.blue : java.awt.Color.black, colour, "" + lapFrames);
 		}

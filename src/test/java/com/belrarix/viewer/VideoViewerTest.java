@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -267,26 +266,17 @@ class VideoViewerTest {
 		assertThrows(NullPointerException.class, () -> frame.getGrabber1().getLengthInTime());
 		assertTrue(frame2.isDisplayable());
 
-		JFrame keeper = new JFrame();
-		onEdt(() -> {
-			Viewer.ViewerFrame._frames.add(keeper);
-			frame2.dispatchEvent(new WindowEvent(frame2, WindowEvent.WINDOW_CLOSING));
-			Viewer.ViewerFrame._frames.remove(keeper);
-		});
+		withAnotherWindow(() -> onEdt(() -> frame2.dispatchEvent(new WindowEvent(frame2, WindowEvent.WINDOW_CLOSING))));
 		assertFalse(frame2.isDisplayable());
 	}
 
 	@Test
 	void withoutAPathTheChooserAsksAndCancelQuits() throws Exception {
-		JFrame keeper = new JFrame();
-		Viewer.ViewerFrame._frames.add(keeper);
-		try {
+		withAnotherWindow(() -> {
 			SwingUtilities.invokeLater(() -> frame = new Viewer.ViewerFrame());
 			choose(null);
 			waitFor("the viewer to quit", () -> frame != null && !frame.isDisplayable());
-		} finally {
-			Viewer.ViewerFrame._frames.remove(keeper);
-		}
+		});
 		SwingUtilities.invokeLater(() -> frame = new Viewer.ViewerFrame());
 		choose(clip2);
 		waitFor("the chosen clip", () -> frame.getTitle().startsWith("b_clip.mp4"));

@@ -90,15 +90,25 @@ public class ViewerTestSupport {
 		return frame.get();
 	}
 
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with one more window counted, so a viewer that quits does not end the process. */
+	public static void withAnotherWindow(Step step) throws Exception {
+		JFrame keeper = new JFrame();
+		Viewer.ViewerFrame._frames.add(keeper);
+		try {
+			step.run();
+		} finally {
+			Viewer.ViewerFrame._frames.remove(keeper);
+		}
+	}
+
 	/** Quits with another window counted, so the process goes on. */
 	public static void quit(Viewer.ViewerFrame frame) throws Exception {
 		if (frame == null || !frame.isDisplayable()) return;
-		JFrame keeper = new JFrame();
-		onEdt(() -> {
-			Viewer.ViewerFrame._frames.add(keeper);
-			frame.quit();
-			Viewer.ViewerFrame._frames.remove(keeper);
-		});
+		withAnotherWindow(() -> onEdt(() -> frame.quit()));
 	}
 
 	public static void key(Viewer.ViewerFrame frame, int keyCode) throws Exception {
