@@ -2428,6 +2428,13 @@ public class Viewer {
 					
 					showErrorDialogue("Error saving session.", ex);
 				}
+				
+				// the save is done, so watch the open file again
+				try {
+					_fileWatcherThread = new FileWatcherThread(_fileWatcherThread.getFile(), this);
+				} catch (IOException e) {
+					Log.e("Error making WatcherThread : " + e.getLocalizedMessage(), e);
+				}
 			}
 			
 			return file;

@@ -7,6 +7,7 @@ import com.belrarix.karting.Session;
 import com.belrarix.viewer.dialogues.ExportDialogue;
 import com.belrarix.viewer.dialogues.HelpDialogue;
 
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -19,6 +20,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -204,6 +206,11 @@ class FilesTest {
 		key(frame, KeyEvent.VK_H);
 		HelpDialogue help = window(HelpDialogue.class);
 		assertNotNull(find(help, JLabel.class, l -> "Version 1.0.0".equals(l.getText())));
+		// the logo panel paints something besides its background
+		JPanel logo = find(help, JPanel.class, p -> p.getPreferredSize().equals(new Dimension(110, 70)));
+		BufferedImage image = new BufferedImage(110, 70, BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> logo.paint(image.getGraphics()));
+		assertTrue(painted(image, logo.getBackground().getRGB()) > 0);
 		press(help, "Close");
 		assertFalse(help.isShowing());
 	}
@@ -223,5 +230,18 @@ class FilesTest {
 		Files.copy(longer.toPath(), watched.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		waitFor("the reload", () -> frame.getGrabber1() != null && frame.getGrabber1().getLengthInFrames() == 250);
 		waitFor("the frame kept", () -> frame.getTitle().contains("| " + at + " / "));
+	}
+
+	@Test
+	void aChangedFileIsStillReloadedAfterASave() throws Exception {
+		File watched = copy(clip1, new File(folder, "saved"));
+		Viewer.ViewerFrame frame = viewer(watched);
+		File saved = new File(folder, "saved/a_clip.json");
+		keyLater(frame, KeyEvent.VK_S);
+		choose(saved);
+		waitFor("the session file", () -> saved.length() > 0);
+		File longer = makeVideo(new File(folder, "longer_saved.mp4"), 250, 320, 180, 25);
+		Files.copy(longer.toPath(), watched.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		waitFor("the reload", () -> frame.getGrabber1() != null && frame.getGrabber1().getLengthInFrames() == 250);
 	}
 }

@@ -286,6 +286,7 @@ class VideoViewerTest {
 	void theIconBarShowsAfterALoadAndItsOpenIconOpensAnother() throws Exception {
 		frame = open(clip1.getPath());
 		assertTrue(frame._showUI);
+		for (MenuIcon icon : frame._icons) assertTrue(painted(icon._image, 0) > 0, icon.getTitle());
 		waitFor("the icon bar to hide", () -> !frame._showUI);
 		// the first icon is Open
 		move(frame, 30, 30);

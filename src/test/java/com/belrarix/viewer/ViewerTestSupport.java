@@ -241,6 +241,15 @@ public class ViewerTestSupport {
 		waitFor("the chooser to close", () -> !dialog.isShowing());
 	}
 
+	/** How many pixels of the image are not the background colour. */
+	public static int painted(BufferedImage image, int background) {
+		int count = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if (image.getRGB(x, y) != background) count++;
+		return count;
+	}
+
 	/** The one-based frame number the title shows for the video, 1 or 2. */
 	public static int titleFrame(Viewer.ViewerFrame frame, int video) throws Exception {
 		String[] parts = frame.getTitle().split(" fps\\) \\| ");

@@ -27,6 +27,10 @@ public class FileWatcherThread extends Thread {
 		_file = pFile;
 	}
 	
+	public File getFile() {
+		return _file;
+	}
+	
 	public FileWatcherThread(File pFile, FileChangeListener pListener) throws IOException {
 		_file = pFile;
 		_listener = pListener;
