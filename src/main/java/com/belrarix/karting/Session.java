@@ -539,6 +539,8 @@ public class Session {
 		
 	public Session(int width, int height, List<int[]> markers, String... files) {
 		this.type = TYPE_VIDEO;
+		this.width = width;
+		this.height = height;
 		if (markers == null)
 			this.markers = new ArrayList<int[]>();
 		else
@@ -713,7 +715,7 @@ public class Session {
 						}
 					}
 				}
-				avgD = avgD / Math.pow((karts.size() - 1), 2);
+				avgD = avgD / (karts.size() * (karts.size() - 1));
 				if (avgD < 200) {
 					float avgKx = 0;
 					float avgKy = 0;
@@ -1280,8 +1282,9 @@ public class Session {
     }
 	
 	public static Session load(File file) throws Exception {
-		Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-		return getGson().fromJson(reader, Session.class);
+		try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+			return getGson().fromJson(reader, Session.class);
+		}
     }
 
 	/**

@@ -94,7 +94,7 @@ public class Comparators {
 				public int compare(Box r1, Box r2) {
 					double d1 = Maths.distance(0, 0, r1.x, r1.y);
 					double d2 = Maths.distance(0,0, r2.x, r2.y);
-					return (int) (d1 - d2);
+					return Double.compare(d1, d2);
 				}
 			};
 		}

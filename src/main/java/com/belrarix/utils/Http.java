@@ -17,6 +17,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -114,6 +115,11 @@ public class Http {
 		if (headers != null)
 			for (Header header : headers)
 				con.setRequestProperty(header.getName(), header.getValue());
+		// setInsecure applies to these requests only, not to every connection of the process
+		if (_insecureFactory != null && con instanceof HttpsURLConnection) {
+			((HttpsURLConnection) con).setSSLSocketFactory(_insecureFactory);
+			((HttpsURLConnection) con).setHostnameVerifier(_insecureVerifier);
+		}
 		if (body != null) {
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			wr.writeBytes(body);
@@ -125,8 +131,9 @@ public class Http {
 		for (Entry<String, List<String>> entry : con.getHeaderFields().entrySet())
 			for (String value : entry.getValue())
 				headers.add(new Header(entry.getKey(), value));
-		InputStream is = con.getInputStream();
-		if ("gzip".equals(con.getContentEncoding()))
+		// an error status comes with its body on the error stream
+		InputStream is = code >= 400 ? con.getErrorStream() : con.getInputStream();
+		if (is != null && "gzip".equals(con.getContentEncoding()))
 			is = new GZIPInputStream(is);
 		return new Response(code, headers, is);
 	}
@@ -143,6 +150,13 @@ public class Http {
 		return request(url, null, null).getInputStream();
 	}
 
+	private static SSLSocketFactory _insecureFactory;
+	private static HostnameVerifier _insecureVerifier;
+
+	/**
+	 * Lets the requests made here accept any certificate and host name; other connections of the
+	 * process keep their checks.
+	 */
 	public static void setInsecure() {
 		try {
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
@@ -157,12 +171,12 @@ public class Http {
 			} };
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+			_insecureFactory = sc.getSocketFactory();
+			_insecureVerifier = new HostnameVerifier() {
 				public boolean verify(String arg0, SSLSession arg1) {
 					return true;
 				}
-			});
+			};
 		} catch (Exception e) {
 			Log.e("Error setting up insecure ssl");
 		}

@@ -59,8 +59,8 @@ public class MenuIcon {
     // Math.max keeps a found separator over a missing one's -1; with neither found the full title
     // is used.
     int endPos = Math.max(name.indexOf("-"), name.indexOf(":"));
-    // Also drops the character before the separator, so "svg1 - details" loads as "svg1".
-    if (endPos > 0) name = name.substring(0, endPos - 1);
+    // The spaces before the separator are trimmed, so "svg1 - details" and "svg1: info" load as "svg1".
+    if (endPos > 0) name = name.substring(0, endPos).trim();
     
     // load the markup into this universe with the name
     URI uri = universe.loadSVG(new StringReader(markup), name);
@@ -90,6 +90,9 @@ public class MenuIcon {
       // Both images already exist, so draw still works but may show a blank icon.
       Log.e("Error loading menu icon", e1);
     }
+
+    g2d.dispose();
+    g2dHighlight.dispose();
     
   }
   

@@ -232,7 +232,7 @@ class MouseClickListener implements MouseListener {
 							Session.P kp = lp.ps.get(viewerFrame._currentFrame1 - lp.startFrame);
 
 							// transform the kart position
-							kp = viewerFrame._this.transformP(viewerFrame._inverseTransform, viewerFrame._currentFrame1 - lp.startFrame, kp);
+							kp = viewerFrame._this.transformP(viewerFrame._inverseTransform, viewerFrame._currentFrame1, kp);
 
 							// check distance
 							double d = Maths.distance(kp, mp);

@@ -77,7 +77,7 @@ class Viewer$ViewerFrame$1 implements WindowListener {
 		if (frame._file1 == null)
 			frame.quit();
 		else {	
-			frame.setExtendedState(Frame.ICONIFIED);
+			frame.setExtendedState(Frame.NORMAL);
 			frame.pack();
 			frame.setLocation(0, 0);
 			if (frame._file1.exists())

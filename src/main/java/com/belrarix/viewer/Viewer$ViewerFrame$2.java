@@ -307,9 +307,9 @@ class Viewer$ViewerFrame$2 implements KeyListener {
 							frame._file2 = file;
 							
 							// update the session, or add the second file to it
-							if (frame._session.files.length >= 2) 
+							if (frame._session != null && frame._session.files.length >= 2) 
 								frame._session.files[1] = frame._file2.getPath();
-							else
+							else if (frame._session != null)
 								frame._session.addFile(frame._file2.getPath());
 							
 							frame.setImageSize(frame._grabber1.getImageWidth(), frame._grabber1.getImageHeight(), frame._grabber2.getImageWidth(), frame._grabber2.getImageHeight());

@@ -113,15 +113,16 @@ public class Viewer {
 		if (jValue == null) return "";
 		// The leading comma lets each pair follow the opening "app" field, and a null value adds
 		// nothing. Backslashes are escaped before quotes so the backslashes added for quotes are
-		// not doubled: a"b\c becomes a\"b\\c.
-		return ",\"" + jKey + "\":\"" + jValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		// not doubled: a"b\c becomes a\"b\\c. Line breaks and tabs, as in a stack trace, are
+		// escaped too.
+		return ",\"" + jKey + "\":\"" + jValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"";
 	}
 	
 	public static String getJson(String jKey, long jValue) {
 		return ",\"" + jKey + "\":" + jValue;
 	}
 	
-	public static void cacheUsage(String action, String detail) {
+	public static synchronized void cacheUsage(String action, String detail) {
 		if (_usages == null) _usages = new ArrayList<Usage>();
 		// Only the latest 20 unsent usages are kept, and the oldest is dropped first.
 		if (_usages.size() >= 20) _usages.remove(0);
@@ -1854,6 +1855,9 @@ public class Viewer {
 										// Counts are scaled to 0..255 against newHeatMapMax. With
 										// a maximum of 40, a cell of 10 becomes 63.
 										heatmapIndex.put(y, x, (int)(((heatmap[y][x] * 1f) / (newHeatMapMax * 1f)) * 255f));
+									} else {
+										// border cells are not pruned and may pass the maximum
+										heatmapIndex.put(y, x, 255);
 									}
 								}
 							}
@@ -2396,7 +2400,7 @@ public class Viewer {
 				try {
 					
 					// interrupt the filewatcher thread or we receive a file change due to what we are about to do
-					_fileWatcherThread.interrupt();
+					if (_fileWatcherThread != null) _fileWatcherThread.interrupt();
 					
 					File folder = _workingFolderSession;
 					if (folder == null) folder = new File(System.getProperty("user.dir"));
@@ -2430,10 +2434,12 @@ public class Viewer {
 				}
 				
 				// the save is done, so watch the open file again
-				try {
-					_fileWatcherThread = new FileWatcherThread(_fileWatcherThread.getFile(), this);
-				} catch (IOException e) {
-					Log.e("Error making WatcherThread : " + e.getLocalizedMessage(), e);
+				if (_fileWatcherThread != null) {
+					try {
+						_fileWatcherThread = new FileWatcherThread(_fileWatcherThread.getFile(), this);
+					} catch (IOException e) {
+						Log.e("Error making WatcherThread : " + e.getLocalizedMessage(), e);
+					}
 				}
 			}
 			
@@ -2731,7 +2737,7 @@ public class Viewer {
 		    		
 		    	}
 		    	
-		    	sendUsage("started with args " + args);
+		    	sendUsage("started with args " + java.util.Arrays.toString(args));
 		    	
 		        // set the expires date
 			    LocalDate expiresDate = LocalDate.of(2025, 1, 1);

@@ -279,7 +279,7 @@ public class ExportDialogue extends JDialog {
 					int totalFrames = (int) _spinnerFrames.getValue();
 					_doChanges = false;
 					_spinnerMinutes.setValue(totalFrames / (int) (60 * _frameRate));
-					_spinnerSeconds.setValue((totalFrames / (int) _frameRate) % 60);
+					_spinnerSeconds.setValue((int) (totalFrames / _frameRate) % 60);
 					_doChanges = true;
 				}
 			}

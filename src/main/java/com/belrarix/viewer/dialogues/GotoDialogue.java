@@ -128,7 +128,7 @@ public class GotoDialogue extends JDialog {
 						// At 25 fps, 1600 frames gives 1600 / 1500 = 1 minute and (1600 / 25) % 60
 						// = 64 % 60 = 4 seconds.
 						spinnerMinutes.setValue(totalFrames / (int)(60 * frameRate));
-						spinnerSeconds.setValue((totalFrames / (int)frameRate) % 60);
+						spinnerSeconds.setValue((int)(totalFrames / frameRate) % 60);
 						_doChanges = true;
 					}
 				}
@@ -146,8 +146,9 @@ public class GotoDialogue extends JDialog {
 						int minutes = (int)spinnerMinutes.getValue();
 						int seconds = (int)spinnerSeconds.getValue();
 						_doChanges = false;
-						// At 25 fps, 1 minute 4 seconds gives 1 * 60 * 25 + 4 * 25 = 1600 frames.
-						_spinnerFrames.setValue((int)(minutes * 60 * frameRate + seconds * frameRate));
+						// At 25 fps, 1 minute 4 seconds gives 1 * 60 * 25 + 4 * 25 = 1600 frames. No
+						// time goes before the first frame, 1.
+						_spinnerFrames.setValue(Math.max(1, (int)(minutes * 60 * frameRate + seconds * frameRate)));
 						_doChanges = true;
 					}  
 				}
@@ -300,8 +301,9 @@ public class GotoDialogue extends JDialog {
 				}
 				if (crossesCentre) {
 					int videoNumber = _viewer.getMouseVideoNumber();
-					if (videoNumber == 1 && ! _radioVideo1.isSelected()) _radioVideo1.setSelected(true);
-					if (videoNumber == 2 && ! _radioVideo2.isSelected()) _radioVideo2.setSelected(true);
+					// a click, unlike setSelected, runs the listener that sets the frame maximum
+					if (videoNumber == 1 && ! _radioVideo1.isSelected()) _radioVideo1.doClick(0);
+					if (videoNumber == 2 && ! _radioVideo2.isSelected()) _radioVideo2.doClick(0);
 				}
 			}
 			
@@ -361,8 +363,8 @@ public class GotoDialogue extends JDialog {
 					_radioVideo2.setText("Bottom");
 				}
 				int videoNumber = _viewer.getMouseVideoNumber();
-				if (videoNumber == 1) _radioVideo1.setSelected(true);
-				if (videoNumber == 2) _radioVideo2.setSelected(true);
+				if (videoNumber == 1) _radioVideo1.doClick(0);
+				if (videoNumber == 2) _radioVideo2.doClick(0);
 			}
 			((JSpinner.DefaultEditor)_spinnerFrames.getEditor()).getTextField().requestFocus();		
 			// Packing comes after the label and visibility changes so that the dialog fits them.

@@ -49,6 +49,10 @@ public class HelpDialogue extends JDialog {
 		// store ourselves
 		_this = this;
 
+		// without a viewer the window's own close disposes it, so the program can end
+		if (_viewer == null)
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+
 		// The size is fixed, so all content must fit in 220x240.
 		setResizable(false);
 

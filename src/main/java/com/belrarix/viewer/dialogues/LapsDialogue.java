@@ -67,8 +67,9 @@ public class LapsDialogue extends JDialog {
 				
 				int fastestColumn = _fastestLaps.get(row);
 				
-				// Column 0 holds the kart number, so lap index j appears in column j + 1.
-				if (column - 1 == fastestColumn) {
+				// Column 0 holds the kart number, so lap index j appears in column j + 1. The first
+				// lap never qualifies, so index 0 means the kart has no fastest lap.
+				if (column - 1 == fastestColumn && fastestColumn > 0) {
 					if (row == _fastestKart) {
 						component.setForeground(Color.magenta);
 					} else {
@@ -93,7 +94,7 @@ public class LapsDialogue extends JDialog {
 					if (column > 0) {
 						// get the kart
 						Session.Kart k = _karts.get(row);
-						if (k.laps.size() > column) {
+						if (k.laps.size() >= column) {
 							// if lap is complete colour it white
 							if (k.laps.get(column - 1).complete) {
 								color = Color.white;

@@ -8,6 +8,8 @@ import com.belrarix.viewer.Viewer.ViewerFrame;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -359,6 +361,9 @@ public class ExportThread extends Thread{
 				// if no second file...
 				if (grabber2 == null) {
 
+					// when sped up only every _speed-th frame is written
+					if (_speed > 1 && i % _speed != 0) continue;
+
 					// One file: the zoomed area at the view offset is cut out and scaled back to
 					// full frame size. Its size is capped at the frame size.
 					int roiWidth = (int) (w * zoom * scaleAdj);
@@ -598,7 +603,7 @@ public class ExportThread extends Thread{
 										// This is the stretch difference in seconds, rounded to 3
 										// decimals. The bracketed figure is the total difference
 										// since the start frames.
-										text = ((Math.round((((cm1 - pm1) * frameRate1Adj) - ((cm2 - pm2) * frameRate2Adj)) / frameRate * speedAdj * 1000d)) / 1000f) + "";
+										text = ((Math.round((((cm1 - pm1) * frameRate1Adj) - ((cm2 - pm2) * frameRate2Adj)) / frameRate * speedLabelAdj * 1000d)) / 1000f) + "";
 										if (markerIndex > 1) {
 											double sm1 = (cm1 - currentFrame1) * frameRate1Adj;
 											double sm2 = (cm2 - currentFrame2) * frameRate2Adj;
@@ -610,7 +615,7 @@ public class ExportThread extends Thread{
 									} else {
 										waits1 += d;									
 
-										text = ((Math.round((((cm2 - pm2) * frameRate2Adj) - ((cm1 - pm1) * frameRate1Adj)) / frameRate * speedAdj * 1000d)) / 1000f) + "";
+										text = ((Math.round((((cm2 - pm2) * frameRate2Adj) - ((cm1 - pm1) * frameRate1Adj)) / frameRate * speedLabelAdj * 1000d)) / 1000f) + "";
 										if (markerIndex > 1) {
 											double sm1 = (cm1 - currentFrame1) * frameRate1Adj;
 											double sm2 = (cm2 - currentFrame2) * frameRate2Adj;
@@ -759,7 +764,7 @@ public class ExportThread extends Thread{
 
 			// rename to the chosen filename
 			File workingFile = new File(filePath);
-			workingFile.renameTo(_file);
+			Files.move(workingFile.toPath(), _file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			// done
 			Log.d("Export to " + _file.getPath() + " done! " + new Date());

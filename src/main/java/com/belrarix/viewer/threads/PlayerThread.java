@@ -19,7 +19,7 @@ public class PlayerThread extends Thread {
 	private static final int[] _speedAdjSlow = new int[]{1, 2, 6, 12, 60};
 	private static final int[] _speedAdjFast = new int[]{1, 2, 3, 4, 5};
 	private Viewer.ViewerFrame _viewer;
-	private boolean _running;
+	private volatile boolean _running;
 	private int _speed;
 	private int _totalFrames1;
 	private int _totalFrames2;
@@ -108,11 +108,12 @@ public class PlayerThread extends Thread {
 				
 		_speed = pSpeed;
 		
+		// Rebases timing so that a speed change does not count elapsed time at the old rate, and
+		// before the new rates so that the player never applies them to the old start time.
+		setStarts();
+		
 		_frameRate1 = calcFrameRate(_grabber1);
 		_frameRate2 = calcFrameRate(_grabber2);
-
-		// Rebases timing so that a speed change does not count elapsed time at the old rate.
-		setStarts();
 		
 		Log.d("Playing at " + _frameRate1 + " and " + _frameRate2);
 		
