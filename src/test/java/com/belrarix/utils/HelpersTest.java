@@ -4,14 +4,25 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.belrarix.karting.Session;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +35,12 @@ class HelpersTest {
 	@Test
 	void httpGetsAndPostsWithHeadersAndGzip() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/missing", exchange -> {
+			byte[] body = "no such page".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.createContext("/", exchange -> {
 			byte[] body;
 			if ("POST".equals(exchange.getRequestMethod())) {
@@ -51,6 +68,44 @@ class HelpersTest {
 			assertEquals("hello viewer", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 			Http.Response post = Http.request(url, null, "{\"a\":1}");
 			assertEquals("posted {\"a\":1}", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+			// an error status comes back with its body
+			Http.Response missing = Http.request(url + "missing");
+			assertEquals(404, missing.getCode());
+			assertEquals("no such page", new String(missing.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void insecureRequestsReachASelfSignedServerWhileOtherConnectionsKeepTheirChecks() throws Exception {
+		File keys = new File(folder, "keys.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local", "-keyalg", "RSA",
+				"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+			Http.setInsecure();
+			assertEquals("ok", new String(Http.getInputStream(url).readAllBytes(), StandardCharsets.UTF_8));
+			HttpsURLConnection other = (HttpsURLConnection) new URL(url).openConnection();
+			assertThrows(SSLException.class, other::getResponseCode);
 		} finally {
 			server.stop(0);
 		}

@@ -57,6 +57,8 @@ class UsageTest {
 	void aReportIsOneJsonObjectWithTheSystemAndTheAction() {
 		assertEquals(",\"detail\":\"a\\\"b\\\\c\"", Viewer.getJson("detail", "a\"b\\c"));
 		assertEquals("", Viewer.getJson("detail", null));
+		// a stack trace's lines stay inside the string
+		assertEquals(",\"detail\":\"a\\nb\"", Viewer.getJson("detail", "a\nb"));
 		assertEquals(",\"memFree\":12", Viewer.getJson("memFree", 12));
 	}
 }

@@ -60,6 +60,12 @@ class VideoViewerTest {
 		frame2 = open(still.getPath());
 		assertTrue(frame2.getTitle().startsWith("c_still.png | 200 x 100"), frame2.getTitle());
 		assertEquals(Color.red.getRGB(), ((BufferedImage) frame2.getImage()).getRGB(10, 10));
+
+		// a window whose file has gone still opens shown, not minimised
+		quit(frame2);
+		onEdt(() -> frame2 = new Viewer.ViewerFrame(new File(folder, "gone.mp4").getPath()));
+		waitFor("the window to open", () -> frame2.isShowing() && frame2.getFile1() == null);
+		assertEquals(java.awt.Frame.NORMAL, frame2.getExtendedState());
 	}
 
 	@Test
@@ -113,6 +119,15 @@ class VideoViewerTest {
 		assertEquals(8, spinners[1].getValue());
 		press(go, "Go to");
 		assertEquals(200, titleFrame(frame, 1));
+
+		// at 29.97 fps, frame 59 is still in the first second
+		frame2 = open(makeVideo(new File(folder, "ntsc.mp4"), 60, 160, 90, 29.97).getPath());
+		key(frame2, KeyEvent.VK_G);
+		GotoDialogue go2 = window(GotoDialogue.class, d -> d.getOwner() == frame2);
+		JSpinner frames = onEdt(() -> find(go2, JSpinner.class, sp -> (Integer) ((javax.swing.SpinnerNumberModel) sp.getModel()).getMaximum() > 59));
+		onEdt(() -> frames.setValue(59));
+		assertNotNull(find(go2, JSpinner.class, sp -> sp != frames && sp.getValue().equals(1)));
+		onEdt(() -> go2.dispose());
 	}
 
 	@Test
@@ -175,10 +190,25 @@ class VideoViewerTest {
 		move(frame, w * 3 / 4, h / 2);
 		key(frame, KeyEvent.VK_G);
 		GotoDialogue go = window(GotoDialogue.class);
-		onEdt(() -> find(go, JSpinner.class, sp -> (Integer) ((javax.swing.SpinnerNumberModel) sp.getModel()).getMaximum() > 59).setValue(30));
+		JSpinner frames = find(go, JSpinner.class, sp -> (Integer) ((javax.swing.SpinnerNumberModel) sp.getModel()).getMaximum() > 59);
+		// over the second video the frames go up to its length
+		assertEquals(frame.getGrabber2().getLengthInFrames(), ((javax.swing.SpinnerNumberModel) frames.getModel()).getMaximum());
+		onEdt(() -> frames.setValue(30));
 		press(go, "Go to");
 		assertEquals(30, titleFrame(frame, 2));
 		assertEquals(first + 10, titleFrame(frame, 1));
+
+		// lying across the middle, the dialogue takes the video under the mouse as it is entered
+		press(go, "Cancel");
+		move(frame, w / 4, h / 2);
+		key(frame, KeyEvent.VK_G);
+		assertEquals(frame.getGrabber1().getLengthInFrames(), ((javax.swing.SpinnerNumberModel) frames.getModel()).getMaximum());
+		onEdt(() -> go.setLocation(frame.getWidth() / 2 - go.getWidth() / 2, go.getY()));
+		move(frame, w * 3 / 4, h / 2);
+		java.awt.Component inside = go.getContentPane().getComponent(0);
+		onEdt(() -> inside.dispatchEvent(new MouseEvent(inside, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false)));
+		assertEquals(frame.getGrabber2().getLengthInFrames(), ((javax.swing.SpinnerNumberModel) frames.getModel()).getMaximum());
+		press(go, "Cancel");
 
 		key(frame, KeyEvent.VK_C);
 		assertFalse(frame.getSession().horizontal);

@@ -3,6 +3,8 @@ package com.belrarix.viewer;
 import static com.belrarix.viewer.ViewerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.kitfox.svg.SVGUniverse;
+
 import java.awt.event.KeyEvent;
 import java.io.File;
 
@@ -68,5 +70,14 @@ class ViewerRulesTest {
 		} finally {
 			key(frame, KeyEvent.VK_SPACE);
 		}
+	}
+
+	@Test
+	void menuIconsNamedAlikeUpToTheirSeparatorKeepTheirOwnDrawings() {
+		SVGUniverse universe = new SVGUniverse();
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\" fill=\"#000000\"><rect width=\"%d\" height=\"%d\"/></svg>";
+		MenuIcon large = new MenuIcon(universe, "Fill: f", 0, 0, 70, String.format(svg, 40, 40));
+		MenuIcon small = new MenuIcon(universe, "File: f", 0, 0, 70, String.format(svg, 4, 4));
+		assertTrue(painted(large._image, 0) > painted(small._image, 0) * 10);
 	}
 }
