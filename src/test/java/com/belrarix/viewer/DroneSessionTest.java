@@ -200,6 +200,23 @@ class DroneSessionTest {
 	}
 
 	@Test
+	void aClickOnTheCanvasFindsAKartOnALaterLapOfAMovingView() throws Exception {
+		Session session = DroneSessions.session(video, 3, 400, -1, 0, 0);
+		// the view moves two pixels a frame, as a drifting drone's does
+		for (Session.Frame f : session.frames) f.transform = new double[] { 1, 0, 0, 1, 2 * f.number, 0 };
+		frame = open(DroneSessions.write(session, new File(folder, "drift.json")).getPath());
+		move(frame, 10, 10);
+		keyWith(frame, KeyEvent.VK_SHIFT, KeyEvent.VK_PERIOD);
+		int current = frame.getCurrentFrame1();
+		Session.Kart kart = frame.getSession().karts.stream().max((a, b) -> a.getFrameLap(current).startFrame - b.getFrameLap(current).startFrame).get();
+		assertTrue(kart.getFrameLap(current).startFrame > 20);
+		Session.P p = kart.getFrameP(current);
+		Point at = onCanvas(p.x, p.y);
+		click(frame, at.x, at.y);
+		assertEquals(java.util.List.of(kart), frame.getSelectedKarts());
+	}
+
+	@Test
 	void jShowsTheSessionJsonOfTheFrame() throws Exception {
 		frame = open(session("json.json", false).getPath());
 		key(frame, KeyEvent.VK_J);
@@ -224,6 +241,16 @@ class DroneSessionTest {
 		assertEquals(3, boxes.stream().filter(b -> b.w == 30 && b.h == 12 && b.confidence == 0.5f).count());
 		assertEquals(3, boxes.stream().filter(b -> b.w == 24 && b.h == 14 && b.confidence == 1f).count());
 		assertEquals(3, frame.getSession().karts.size());
+	}
+
+	@Test
+	void aBorderCellBusierThanTheTrackIsFullInTheHeatMap() throws Exception {
+		Session session = DroneSessions.session(video, 3, 400, -1, 0, 0);
+		// a kart parked in the top left corner for the whole session
+		for (Session.Frame f : session.frames) f.boxes.add(new Session.Box(2, 2, 24, 14, false, 0.9f));
+		frame = open(DroneSessions.write(session, new File(folder, "parked.json")).getPath());
+		BufferedImage heat = javax.imageio.ImageIO.read(new File(folder, "parked_heat.png"));
+		assertEquals(255, heat.getRaster().getSample(0, 0, 0));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -146,6 +147,19 @@ class FilesTest {
 		assertEquals(2, opened.getSession().markers.size());
 		// the ring is gone and Export offered again
 		assertEquals(0f, frame.getExportProgress());
+
+		// one video three times as fast keeps every third frame
+		Viewer.ViewerFrame single = viewer(copy(clip1, new File(folder, "fast")));
+		key(single, KeyEvent.VK_E);
+		ExportDialogue fast = window(ExportDialogue.class, d -> d.getOwner() == single);
+		onEdt(() -> find(fast, JSpinner.class, sp -> sp.getValue().equals(5)).setValue(2));
+		onEdt(() -> find(fast, JComboBox.class, c -> true).setSelectedIndex(6));
+		find(fast, JCheckBox.class, c -> true).setSelected(false);
+		File fastOut = new File(folder, "fast/fast.mp4");
+		pressLater(fast, "Export");
+		choose(fastOut);
+		waitFor("the sped-up export", () -> fastOut.length() > 0 && single.getExportProgress() == 0f);
+		assertEquals(50 / 3, countFrames(fastOut));
 	}
 
 	@Test
@@ -213,6 +227,11 @@ class FilesTest {
 		assertTrue(painted(image, logo.getBackground().getRGB()) > 0);
 		press(help, "Close");
 		assertFalse(help.isShowing());
+
+		// with no viewer, the window's own close disposes it so the program can end
+		HelpDialogue alone = onEdt(() -> new HelpDialogue(null));
+		onEdt(() -> alone.dispatchEvent(new java.awt.event.WindowEvent(alone, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertFalse(alone.isDisplayable());
 	}
 
 	@Test
