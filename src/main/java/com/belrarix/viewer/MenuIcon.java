@@ -59,7 +59,8 @@ public class MenuIcon {
     // Math.max keeps a found separator over a missing one's -1; with neither found the full title
     // is used.
     int endPos = Math.max(name.indexOf("-"), name.indexOf(":"));
-    // The spaces before the separator are trimmed, so "svg1 - details" and "svg1: info" load as "svg1".
+    // The spaces before the separator are trimmed, so "svg1 - details" and "svg1: info" both
+    // load as "svg1".
     if (endPos > 0) name = name.substring(0, endPos).trim();
     
     // load the markup into this universe with the name
