@@ -324,9 +324,9 @@ public class Viewer {
 			_selectedLaps = new ArrayList<>();
 			
             // window events: loading the file once the window opens, resending kept usages, closing
-            addWindowListener(new Viewer$ViewerFrame$1(this, markers));
+            addWindowListener(new WindowHandler(this, markers));
             
-            _keyListener = new Viewer$ViewerFrame$2(this);
+            _keyListener = new KeyHandler(this);
             addKeyListener(_keyListener);
             
             canvas.addMouseListener(new MouseClickListener(this));
@@ -2238,7 +2238,7 @@ public class Viewer {
             
             // Only files of the known extensions are listed. Collections.sort orders them by path,
             // which within one folder means by name.
-            for (File filteredFile : parent1.listFiles(new Viewer$ViewerFrame$10(this))) {
+            for (File filteredFile : parent1.listFiles(new FileExtensionFilter(this))) {
                 files.add(filteredFile);
             }
                 

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 // handle window interaction for the viewer frame
-class Viewer$ViewerFrame$1 implements WindowListener {
+class WindowHandler implements WindowListener {
 
 	private final Viewer.ViewerFrame frame;
 	private final List markers;
 
-	Viewer$ViewerFrame$1(Viewer.ViewerFrame frame, List markers) {
+	WindowHandler(Viewer.ViewerFrame frame, List markers) {
 		this.frame = frame;
 		this.markers = markers;
 	}

@@ -4,12 +4,12 @@ import java.awt.event.KeyEvent;
 import java.util.TimerTask;
 
 // repeats the vertical move key while the horizontal one has been released
-class Viewer$ViewerFrame$2$1 extends TimerTask {
+class RepeatMoveYTask extends TimerTask {
 
-	private final Viewer$ViewerFrame$2 listener;
+	private final KeyHandler listener;
 	private final KeyEvent ev;
 
-	Viewer$ViewerFrame$2$1(Viewer$ViewerFrame$2 listener, KeyEvent ev) {
+	RepeatMoveYTask(KeyHandler listener, KeyEvent ev) {
 		this.listener = listener;
 		this.ev = ev;
 	}

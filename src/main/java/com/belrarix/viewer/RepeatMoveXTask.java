@@ -4,12 +4,12 @@ import java.awt.event.KeyEvent;
 import java.util.TimerTask;
 
 // repeats the horizontal move key while the vertical one has been released
-class Viewer$ViewerFrame$2$2 extends TimerTask {
+class RepeatMoveXTask extends TimerTask {
 
-	private final Viewer$ViewerFrame$2 listener;
+	private final KeyHandler listener;
 	private final KeyEvent ev;
 
-	Viewer$ViewerFrame$2$2(Viewer$ViewerFrame$2 listener, KeyEvent ev) {
+	RepeatMoveXTask(KeyHandler listener, KeyEvent ev) {
 		this.listener = listener;
 		this.ev = ev;
 	}

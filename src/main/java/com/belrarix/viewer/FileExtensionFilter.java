@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 // accepts files with any of the known extensions
-class Viewer$ViewerFrame$10 implements FilenameFilter {
+class FileExtensionFilter implements FilenameFilter {
 
 	private final Viewer.ViewerFrame frame;
 
-	Viewer$ViewerFrame$10(Viewer.ViewerFrame frame) {
+	FileExtensionFilter(Viewer.ViewerFrame frame) {
 		this.frame = frame;
 	}
 

@@ -15,11 +15,11 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FrameGrabber;
 
 // keyboard handling for the viewer frame
-class Viewer$ViewerFrame$2 implements KeyListener {
+class KeyHandler implements KeyListener {
 
 	final Viewer.ViewerFrame frame;
 
-	Viewer$ViewerFrame$2(Viewer.ViewerFrame frame) {
+	KeyHandler(Viewer.ViewerFrame frame) {
 		this.frame = frame;
 	}
 
@@ -538,7 +538,7 @@ class Viewer$ViewerFrame$2 implements KeyListener {
 			// keep moving vertically if that key is still held
 			if (frame._moveY != 0) {
 				// Repeats every 40 ms starting at once, about 25 presses a second.
-				frame._timerTask = new Viewer$ViewerFrame$2$1(this, ev);
+				frame._timerTask = new RepeatMoveYTask(this, ev);
 				frame._timer.scheduleAtFixedRate(frame._timerTask, 0, 40);
 			}
 
@@ -548,7 +548,7 @@ class Viewer$ViewerFrame$2 implements KeyListener {
 
 			// keep moving horizontally if that key is still held
 			if (frame._moveX != 0) {
-				frame._timerTask = new Viewer$ViewerFrame$2$2(this, ev);
+				frame._timerTask = new RepeatMoveXTask(this, ev);
 				frame._timer.scheduleAtFixedRate(frame._timerTask, 0, 40);
 			}
 
