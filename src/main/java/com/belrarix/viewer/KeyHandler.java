@@ -493,7 +493,7 @@ class KeyHandler implements KeyListener {
 			if (frame._session == null) {
 				frame.export();
 			}
-			else if (frame._session.type == 0) {
+			else if (frame._session.type == Session.TYPE_DRONE) {
 				frame.showSettings();
 			}
 			else 

@@ -1343,7 +1343,7 @@ public class Viewer {
 						session.frameCount = 0;
 
 						// drone session
-						if (session.type == 0) {
+						if (session.type == Session.TYPE_DRONE) {
 							
 							usageDetail += "drone ";
 							
@@ -1689,7 +1689,7 @@ public class Viewer {
 									// drawn black.
 									if (w2 > session.boxTooSmall * d && h2 > session.boxTooSmall * d && w2 <= session.boxMaxSize * d && h2 <= session.boxMaxSize * d) {
 								
-										rect.confidence = 1;
+										rect.confidence = Session.CONFIDENCE_FULL;
 																				
 									} else	if (w2 < session.boxMultiSize * d && h2 < session.boxMultiSize * d) {
 										
@@ -1726,7 +1726,7 @@ public class Viewer {
 											// given by topLeft.
 											for (int k = 0; k < wr; k++) {
 												Session.Box box = new Session.Box(x + (w2 * k), y, w2, h2 * wr);
-												box.confidence = 0.5f;
+												box.confidence = Session.CONFIDENCE_MULTI;
 												splitBoxes.add(box);
 												if (drawShapes) Session.addShape(shapes, Color.magenta, box);
 											}
@@ -1735,7 +1735,7 @@ public class Viewer {
 											
 											for (int k = 0; k < wr; k++) {
 												Session.Box box = new Session.Box(x, y + (h2 * k), w2 * wr, h2);
-												box.confidence = 0.5f;
+												box.confidence = Session.CONFIDENCE_MULTI;
 												splitBoxes.add(box);
 												if (drawShapes) Session.addShape(shapes, Color.magenta, box);
 											}
@@ -1750,7 +1750,7 @@ public class Viewer {
 												
 												for (int k = 0; k < wr; k++) {
 													Session.Box box = new Session.Box(x + w2 * k, y + (h2 * k), w2, h2);
-													box.confidence = 0.5f;
+													box.confidence = Session.CONFIDENCE_MULTI;
 													splitBoxes.add(box);
 													if (drawShapes) Session.addShape(shapes, Color.magenta, box);
 												}
@@ -1759,7 +1759,7 @@ public class Viewer {
 												
 												for (int k = 0; k < wr; k++) {
 													Session.Box box = new Session.Box(x + w2 * k, y + (rect.h - h2) - (h2 * k), w2, h2);
-													box.confidence = 0.5f;
+													box.confidence = Session.CONFIDENCE_MULTI;
 													splitBoxes.add(box);
 													if (drawShapes) Session.addShape(shapes, Color.magenta, box);
 												}
