@@ -1369,7 +1369,7 @@ public class Viewer {
 									session.boxMaxSize = _settingsDialogue.getBoxMaxSize();
 									
 									session.boxMultiSize = _settingsDialogue.getBoxMultiSize();
-									session.boxMultiKartSize = _settingsDialogue.getBoxMulitKartSize();
+									session.boxMultiKartSize = _settingsDialogue.getBoxMultiKartSize();
 									
 									session.heatMapMinTemp = _settingsDialogue.getHeatMapMinTemp();
 									session.heatMapMaxTemp = _settingsDialogue.getHeatMapMaxTemp();

@@ -678,7 +678,7 @@ public class ZoomableCanvasFrame extends OpenCanvasFrame {
             }
           }
 
-          int mouse_markerIndex = -1;
+          int mouseMarkerIndex = -1;
           g2d.setColor(Color.black);
 
           // _markerIndex doubles as the loop counter and ends equal to markers.size(). paint calls
@@ -694,24 +694,24 @@ public class ZoomableCanvasFrame extends OpenCanvasFrame {
             // frame order. Past the final marker it is -1 because no segment follows.
             if (mouseX > markerX + x) {
               if (_markerIndex < markers.size() - 1) {
-                mouse_markerIndex = _markerIndex;
+                mouseMarkerIndex = _markerIndex;
               } else {
-                mouse_markerIndex = -1;
+                mouseMarkerIndex = -1;
               }
             }
 
           }
 
-          if (mouse_markerIndex >= 0) {
+          if (mouseMarkerIndex >= 0) {
 
-            int startFrame = markers.get(mouse_markerIndex)[markerFrameIndex];
+            int startFrame = markers.get(mouseMarkerIndex)[markerFrameIndex];
             int startX = Session.getProgressX(startFrame, totalFrames, w);
 
-            int endFrame = markers.get(mouse_markerIndex + 1)[markerFrameIndex];
+            int endFrame = markers.get(mouseMarkerIndex + 1)[markerFrameIndex];
             int endX = Session.getProgressX(endFrame, totalFrames, w);
 
             // The fastest segment is drawn in magenta, the others in white.
-            if (mouse_markerIndex == fastestMarker) {
+            if (mouseMarkerIndex == fastestMarker) {
               g2d.setColor(Color.magenta);
             } else {
               g2d.setColor(Color.white);

@@ -464,7 +464,7 @@ public class SettingsDialogue extends JDialog {
 		return (Integer)_boxMultiSize.getValue();
 	}
 	
-	public int getBoxMulitKartSize() {
+	public int getBoxMultiKartSize() {
 		return (Integer)_boxMultiKartSize.getValue();
 	}
 	
