@@ -648,7 +648,7 @@ public class Session {
 				Kart k = this.newKarts.get(i);
 				boxes.sort(Comparators.getBoxComparator(k.box));
 				Box b = boxes.get(0);
-				Double d = Maths.distance(b, k.box);
+				double d = Maths.distance(b, k.box);
 				if (d > tooClose) {
 					k.startFrame = number;
 					this.newKarts.remove(i);
@@ -664,7 +664,7 @@ public class Session {
 				addShape(shapes, Color.orange, pb);
 				boxes.sort(Comparators.getBoxComparator(pb));
 				Box b = boxes.get(0);
-				Double d = Maths.distance(b, pb);
+				double d = Maths.distance(b, pb);
 				if (d < tooClose) {
 					boxes.remove(0);					
 					addShape(shapes, Color.red, b);
@@ -776,8 +776,6 @@ public class Session {
 						    ep = new P(p.x + xc, p.y + yc, P.Type.E);
 					    }
 					    addShape(shapes, kart.number, Color.orange, ep);
-					    if (Math.abs(xc) > 50 || Math.abs(yc) > 50) {
-					    }
 					}
 					kart.ep = ep;
 				}
@@ -1009,8 +1007,8 @@ public class Session {
 													// px and lost for fewer than 5 seconds of frames.
 													if (lostD < 700.0 && lostFrames > 0 && lostFrames < this.frameRate * 5) {
 														Log.d("Point " + bp + " joined to " + lostKart.number + " on frame " + frameNumber + " lap " + lostLap.number + " with distance " + lostD + " and " + lostFrames + " frames");
-														double deltaX = ((double) (bp.x - lostP.x)) / ((double) lostFrames);
-														double deltaY = ((double) (bp.y - lostP.y)) / ((double) lostFrames);
+														double deltaX = (double) (bp.x - lostP.x) / lostFrames;
+														double deltaY = (double) (bp.y - lostP.y) / lostFrames;
 														// Fills the gap with straight-line J points. Because
 														// j starts at 0, the first filled point equals lostP
 														// and bp itself is not added. From (100,200) to

@@ -161,8 +161,7 @@ public class Http {
 		try {
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 				public X509Certificate[] getAcceptedIssuers() {
-					X509Certificate[] myTrustedAnchors = new X509Certificate[0];
-					return myTrustedAnchors;
+					return new X509Certificate[0];
 				}
 
 				public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {}

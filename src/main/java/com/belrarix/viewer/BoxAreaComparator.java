@@ -8,7 +8,6 @@ class BoxAreaComparator implements Comparator<Session.Box> {
 	
 	final Viewer.ViewerFrame viewerFrame;
 	BoxAreaComparator(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 	

@@ -8,14 +8,13 @@ class FocusHandler implements FocusListener {
 	final Viewer.ViewerFrame viewerFrame;
 	
 	FocusHandler(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 
 	@Override
 	public void focusGained(FocusEvent e) {
 		// Passes focus on to the frame whenever this component gains it.
-		viewerFrame._this.requestFocus();
+		viewerFrame.requestFocus();
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import java.util.TimerTask;
 class HideUiTask extends TimerTask {
 	final Viewer.ViewerFrame viewerFrame;
 	HideUiTask(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 	@Override

@@ -100,7 +100,7 @@ class KeyHandler implements KeyListener {
 				
 				// a new dialogue asks as it is made
 				if (frame._deleteDialogue == null)
-					frame._deleteDialogue = new DeleteDialogue(frame._this);
+					frame._deleteDialogue = new DeleteDialogue(frame);
 				else if (frame._deleteNoAsk && code == KeyEvent.VK_DELETE)
 					frame.deleteFile();
 				else
@@ -189,7 +189,7 @@ class KeyHandler implements KeyListener {
 			if (code == KeyEvent.VK_L && frame._session != null) {
 				frame.showLaps();
 				// refocus on main GUI to pick up keys more reliably
-				frame._this.requestFocus();	
+				frame.requestFocus();	
 			} else if (frame.checkDirty()) {	
 				File file = frame.pickFileOpenAll(frame._workingFolderOpen);
 				if (file != null)
@@ -362,7 +362,7 @@ class KeyHandler implements KeyListener {
 			if (code == KeyEvent.VK_COMMA)
 				frames = frames * -1;
 			
-			frame.moveFrames(frames, frame._this.getMouseVideoNumber());
+			frame.moveFrames(frames, frame.getMouseVideoNumber());
 
 		} else if (code == KeyEvent.VK_SPACE) {
 		
@@ -385,7 +385,7 @@ class KeyHandler implements KeyListener {
 				}
 				
 				// start the player thread ( in paused state )
-				frame._playerThread = new PlayerThread(frame._this);
+				frame._playerThread = new PlayerThread(frame);
 				frame._playerThread.setSpeed(frame._speed);
 								
 			}
@@ -470,7 +470,7 @@ class KeyHandler implements KeyListener {
 		} else if (code == KeyEvent.VK_G) {
 
 			if (frame._gotoDialogue == null)
-				frame._gotoDialogue = new GotoDialogue(frame._this);
+				frame._gotoDialogue = new GotoDialogue(frame);
 			
 			if (frame._grabber1 != null)
 				frame._gotoDialogue.setVisible(true);
@@ -483,7 +483,7 @@ class KeyHandler implements KeyListener {
 		} else if (code == KeyEvent.VK_H) {
 			
 			if (frame._helpDialogue == null)
-				frame._helpDialogue = new HelpDialogue(frame._this);
+				frame._helpDialogue = new HelpDialogue(frame);
 
 			frame._helpDialogue.setVisible(true);
 			

@@ -113,7 +113,7 @@ public class MenuIcon {
     BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 
     // get access to the graphics object
-    Graphics2D g2d = (Graphics2D) image.createGraphics();
+    Graphics2D g2d = image.createGraphics();
 
     // make it pretty
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -18,7 +18,6 @@ class MouseClickListener implements MouseListener {
 	
 	final Viewer.ViewerFrame viewerFrame;
 	MouseClickListener(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 
@@ -56,7 +55,7 @@ class MouseClickListener implements MouseListener {
 						// and _selectedLaps share indexes, so the lap at the same index goes too.
 						if (viewerFrame._selectedKarts.size() > 0) {
 							for (int i = 0; i < viewerFrame._selectedKarts.size(); i++) {
-								Session.Kart kart = (Session.Kart) viewerFrame._selectedKarts.get(i);
+								Session.Kart kart = viewerFrame._selectedKarts.get(i);
 								Session.Lap lap = kart.getFrameLap(f);
 								if (lap == null) {
 									// remove this kart
@@ -232,7 +231,7 @@ class MouseClickListener implements MouseListener {
 							Session.P kp = lp.ps.get(viewerFrame._currentFrame1 - lp.startFrame);
 
 							// transform the kart position
-							kp = viewerFrame._this.transformP(viewerFrame._inverseTransform, viewerFrame._currentFrame1, kp);
+							kp = viewerFrame.transformP(viewerFrame._inverseTransform, viewerFrame._currentFrame1, kp);
 
 							// check distance
 							double d = Maths.distance(kp, mp);
@@ -244,7 +243,7 @@ class MouseClickListener implements MouseListener {
 								doneSomething = true;
 
 								// do we have laps already selected?
-								if (viewerFrame._selectedLaps.size() > 0 || viewerFrame._this._shiftDown) {
+								if (viewerFrame._selectedLaps.size() > 0 || viewerFrame._shiftDown) {
 
 									// right clicked?
 									if (e.getButton() == MouseEvent.BUTTON3) {
@@ -255,7 +254,7 @@ class MouseClickListener implements MouseListener {
 									} else {
 
 										// clear the selection if they're holding shift
-										if (viewerFrame._this._shiftDown) {
+										if (viewerFrame._shiftDown) {
 											viewerFrame._selectedKarts.clear();
 											viewerFrame._selectedLaps.clear();
 										}
@@ -288,7 +287,7 @@ class MouseClickListener implements MouseListener {
 
 								// tell the guis
 								if (viewerFrame._lapsDialogue != null)
-									viewerFrame._this._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
+									viewerFrame._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
 
 								viewerFrame.updateImage();
 
@@ -304,7 +303,7 @@ class MouseClickListener implements MouseListener {
 						laps:
 						for (int i = 0; i < viewerFrame._selectedLaps.size(); i++) {
 
-							Session.Lap lp = (Session.Lap) viewerFrame._selectedLaps.get(i);
+							Session.Lap lp = viewerFrame._selectedLaps.get(i);
 
 							// Every point of every selected lap is tested, each transformed for
 							// its own frame, within half the kart radius.
@@ -312,7 +311,7 @@ class MouseClickListener implements MouseListener {
 
 								Session.P pp = lp.ps.get(j);
 
-								pp = viewerFrame._this.transformP(viewerFrame._inverseTransform, (lp.startFrame + j), pp);
+								pp = viewerFrame.transformP(viewerFrame._inverseTransform, (lp.startFrame + j), pp);
 
 								// check distance
 								double d = Maths.distance(pp, mp);
@@ -329,7 +328,7 @@ class MouseClickListener implements MouseListener {
 										viewerFrame._selectedLaps.remove(i);
 
 										if (viewerFrame._lapsDialogue != null)
-											viewerFrame._this._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
+											viewerFrame._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
 
 										viewerFrame.updateImage();
 
@@ -339,19 +338,19 @@ class MouseClickListener implements MouseListener {
 
 									// promote this kart to top
 									if (i > 0) {
-										Session.Kart kart = (Session.Kart) viewerFrame._selectedKarts.get(i);
+										Session.Kart kart = viewerFrame._selectedKarts.get(i);
 										viewerFrame._selectedKarts.remove(i);
 										viewerFrame._selectedLaps.remove(i);
 										viewerFrame._selectedKarts.add(0, kart);
 										viewerFrame._selectedLaps.add(0, lp);
 										// tell the gui
 										if (viewerFrame._lapsDialogue != null)
-											viewerFrame._this._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
+											viewerFrame._lapsDialogue.updateSelection(viewerFrame._selectedKarts, viewerFrame._selectedLaps);
 									}
 
 									// now we need to move the video frames so this lap can be seen
 									d = (lp.startFrame + j) - viewerFrame._currentFrame1;
-									viewerFrame._this.moveFrames((int) d, 1);
+									viewerFrame.moveFrames((int) d, 1);
 
 									break laps;
 								}
@@ -404,11 +403,11 @@ class MouseClickListener implements MouseListener {
 	@Override
 	public void mouseEntered(MouseEvent e) {
 		// Keeps keyboard focus on the frame when the pointer enters or leaves.
-		this.viewerFrame._this.requestFocus();
+		this.viewerFrame.requestFocus();
 	}
 
 	@Override
 	public void mouseExited(MouseEvent e) {
-		this.viewerFrame._this.requestFocus();
+		this.viewerFrame.requestFocus();
 	}
 }

@@ -16,7 +16,6 @@ class MouseMotionHandler implements MouseMotionListener {
 	
 	final Viewer.ViewerFrame viewerFrame;
 	MouseMotionHandler(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 
@@ -42,7 +41,7 @@ class MouseMotionHandler implements MouseMotionListener {
 					viewerFrame._session.y2 = y;
 				}
 
-				viewerFrame._this.redrawInfo();
+				viewerFrame.redrawInfo();
 				if (viewerFrame._settingsDialogue != null)
 					viewerFrame._settingsDialogue.updateStartFinish(viewerFrame._session.x1, viewerFrame._session.y1, viewerFrame._session.x2, viewerFrame._session.y2);
 			} else {

@@ -7,7 +7,6 @@ class MouseWheelHandler implements MouseWheelListener {
 	
 	final Viewer.ViewerFrame viewerFrame;
 	MouseWheelHandler(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 

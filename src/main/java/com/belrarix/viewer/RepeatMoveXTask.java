@@ -18,6 +18,6 @@ class RepeatMoveXTask extends TimerTask {
 	public void run() {
 		// Pressed one ms after the released key with no modifiers; keyPressed still sizes the step
 		// from the frame's shift and alt flags.
-		listener.frame._this.dispatchEvent(new KeyEvent(listener.frame._this, KeyEvent.KEY_PRESSED, ev.getWhen() + 1, 0, (listener.frame._moveX > 0 ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT), ' '));    			
+		listener.frame.dispatchEvent(new KeyEvent(listener.frame, KeyEvent.KEY_PRESSED, ev.getWhen() + 1, 0, (listener.frame._moveX > 0 ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT), ' '));    			
 	}
 }

@@ -6,7 +6,6 @@ import java.awt.event.ComponentEvent;
 class ResizeHandler extends ComponentAdapter {
 	final Viewer.ViewerFrame viewerFrame;
 	ResizeHandler(Viewer.ViewerFrame viewerFrame) {
-		super();
 		this.viewerFrame = viewerFrame;
 	}
 	@Override

@@ -10,9 +10,9 @@ import java.util.List;
 class WindowHandler implements WindowListener {
 
 	private final Viewer.ViewerFrame frame;
-	private final List markers;
+	private final List<int[]> markers;
 
-	WindowHandler(Viewer.ViewerFrame frame, List markers) {
+	WindowHandler(Viewer.ViewerFrame frame, List<int[]> markers) {
 		this.frame = frame;
 		this.markers = markers;
 	}
