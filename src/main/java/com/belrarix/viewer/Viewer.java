@@ -1927,7 +1927,7 @@ public class Viewer {
 							// elsewhere, so the check below only tests for 1.
 							for (int y = 0; y < mh; y++) {
 								for (int x = 0; x < mw; x++) {
-									int v = (int)maskIndex.get(y, x, 0);
+									int v = maskIndex.get(y, x, 0);
 									if (v > 0) v = 1;
 									heatmap[y][x] = v;
 								}
