@@ -247,7 +247,7 @@ public class Viewer {
 		public static List<JFrame> _frames;
 		
 		/**
-		 * Lets the anonymous listeners pass the frame, since this inside them means the listener.
+		 * The frame itself, as the owner of its dialogues and the source of its key events.
 		 */
 		ViewerFrame _this;
 		
